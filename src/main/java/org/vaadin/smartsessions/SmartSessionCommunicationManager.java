@@ -173,6 +173,7 @@ public class SmartSessionCommunicationManager extends CommunicationManager {
 			} else {
 				Cookie smartSessionCookie = new Cookie(
 						SmartSessionCommunicationManager.COOKIE_NAME, dataValue);
+				smartSessionCookie.setPath("/");
 				response.addCookie(smartSessionCookie);
 			}
 

@@ -88,7 +88,7 @@ public class ApplicationConnection extends
 			}
 			if (update) {
 				Cookies.setCookie(ACTIVITY_COOKIE_NAME, ""
-						+ (lastActivity.getTime()));
+						+ (lastActivity.getTime()), null, null, "/", false);
 			}
 
 		}
@@ -199,7 +199,7 @@ public class ApplicationConnection extends
 		// Settings arrive only on full repaints.
 		if (json.containsKey(COOKIE_NAME)) {
 			String smd = json.getString(COOKIE_NAME);
-			Cookies.setCookie(COOKIE_NAME, smd);
+			Cookies.setCookie(COOKIE_NAME, smd, null, null, "/", false);
 
 			if (json.containsKey(COOKIE_NAME + "-timeout")) {
 				sessionTimeoutMs = json.getInt(COOKIE_NAME + "-timeout") * 1000;
