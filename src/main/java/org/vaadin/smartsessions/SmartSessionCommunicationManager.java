@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
 @SuppressWarnings("serial")
 public class SmartSessionCommunicationManager extends CommunicationManager {
 
-	private Object smartSessionData;
+	private static final ThreadLocal<Object> smartSessionData = new ThreadLocal<Object>();
 
 	private SmartSessionServlet servlet;
 
@@ -66,10 +66,11 @@ public class SmartSessionCommunicationManager extends CommunicationManager {
 	protected void doHandleUidlRequest(Request request, Response response,
 			Callback callback, Window window) throws IOException,
 			InvalidUIDLSecurityKeyException {
-		// Picks up the expiry value that handleSmartSession stored on this request. It is null
-		// when there was no session.
-		smartSessionData = request
-				.getAttribute(SmartSessionCommunicationManager.COOKIE_NAME);
+		// Picks up the expiry value that handleSmartSession stored on this request, kept per thread
+		// as windows of one application may send requests at once. It is null when there was no
+		// session.
+		smartSessionData.set(request
+				.getAttribute(SmartSessionCommunicationManager.COOKIE_NAME));
 		super.doHandleUidlRequest(request, response, callback, window);
 	}
 
@@ -82,9 +83,9 @@ public class SmartSessionCommunicationManager extends CommunicationManager {
 
 		// Fields are appended after the superclass output, so the leading commas assume that
 		// output ends inside an open JSON object. Settings are sent only with full repaints.
-		if (smartSessionData != null) {
+		if (smartSessionData.get() != null) {
 			outWriter.print(",\"" + COOKIE_NAME + "\" :\"");
-			outWriter.print(smartSessionData);
+			outWriter.print(smartSessionData.get());
 			outWriter.print("\"");
 			if (repaintAll) {
 				outWriter.print(",\"" + COOKIE_NAME + "-timeout\":"

@@ -118,6 +118,10 @@ public class SmartSessionBrowserTest {
 		driver.findElement(By.className("v-label")).click();
 		waitFor(3, d -> warning() == null);
 		assertTrue(sentExtend());
+		driver.findElement(By.className("v-button")).click();
+		waitFor(5, d -> d.findElement(By.className("v-Notification")).getText().equals("clicked"));
+		assertEquals(1L, js("return performance.getEntriesByType('resource').filter(function(e) {"
+				+ " return e.name.indexOf('EXTEND=') > 0; }).length;"));
 
 		Thread.sleep(expiry + 2000 - System.currentTimeMillis());
 		assertTrue(secondsRemaining() > 0);

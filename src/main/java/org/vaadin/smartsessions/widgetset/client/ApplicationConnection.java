@@ -147,8 +147,8 @@ public class ApplicationConnection extends
 	private Long clientServerTimeDelta;
 
 	/**
-	 * Once expired, no more requests go out. A pending EXTEND parameter is appended to each
-	 * request, and the warning timer is suspended until the response reschedules it.
+	 * Once expired, no more requests go out. A pending EXTEND parameter is appended to the next
+	 * request only, and the warning timer is suspended until the response reschedules it.
 	 */
 	@Override
 	protected void makeUidlRequest(String requestData, String extraParams,
@@ -163,6 +163,7 @@ public class ApplicationConnection extends
 			} else {
 				extraParams = this.extraParams;
 			}
+			this.extraParams = null;
 		}
 
 		super.makeUidlRequest(requestData, extraParams, forceSync);

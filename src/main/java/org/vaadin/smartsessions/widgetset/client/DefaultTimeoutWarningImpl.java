@@ -32,6 +32,7 @@ public class DefaultTimeoutWarningImpl extends VNotification implements
 
 	private long timeoutTs;
 	private HTML clock;
+	private boolean ticking;
 
 	/**
 	 * Runs every second while shown; returning false ends it. Stops when hidden, or when the
@@ -41,11 +42,13 @@ public class DefaultTimeoutWarningImpl extends VNotification implements
 
 		public boolean execute() {
 			if (!isShowing()) {
+				ticking = false;
 				return false;
 			}
 
 			if (applicationConnection.readCookie()) {
 				// session extended, e.g. from another browser window
+				ticking = false;
 				applicationConnection.scheduleSessionWarning();
 
 				return false;
@@ -91,14 +94,15 @@ public class DefaultTimeoutWarningImpl extends VNotification implements
 				}
 
 			}
+			ticking = !expired;
 			return !expired;
 		}
 	};
 	private ApplicationConnection applicationConnection;
 
 	/**
-	 * The timestamp is in client milliseconds. Each call replaces the content and starts a new
-	 * ticker.
+	 * The timestamp is in client milliseconds. Each call replaces the content and starts the
+	 * ticker unless it is still running.
 	 */
 	public void show(long timeoutTimeStamp) {
 		this.timeoutTs = timeoutTimeStamp;
@@ -119,7 +123,10 @@ public class DefaultTimeoutWarningImpl extends VNotification implements
 		super.show();
 
 		// Schedule update ticker
-		Scheduler.get().scheduleFixedPeriod(clockTimer, 1000);
+		if (!ticking) {
+			ticking = true;
+			Scheduler.get().scheduleFixedPeriod(clockTimer, 1000);
+		}
 	}
 
 	public void setApplicationConnection(
