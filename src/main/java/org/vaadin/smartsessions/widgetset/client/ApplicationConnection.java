@@ -35,7 +35,9 @@ public class ApplicationConnection extends
 	 * Fired events we don't want to extend the session on
 	 * 
 	 */
-	private static final int IGNORED_EVENTS = 0x20074;
+	private static final int IGNORED_EVENTS = Event.ONMOUSEDOWN
+			| Event.ONMOUSEOVER | Event.ONMOUSEOUT | Event.ONMOUSEMOVE
+			| Event.ONMOUSEWHEEL;
 
 	public ApplicationConnection() {
 		Event.addNativePreviewHandler(new Event.NativePreviewHandler() {
