@@ -21,8 +21,8 @@ public class DefaultTimeoutWarningImpl extends VNotification implements
 		TimeoutWarning {
 
 	public DefaultTimeoutWarningImpl() {
-		super(-1, 500, 65);
-		setPosition(5);
+		super(DELAY_FOREVER, 500, 65);
+		setPosition(TOP_RIGHT);
 
 		Style style = getElement().getStyle();
 		style.setBackgroundColor("gray");
