@@ -51,8 +51,7 @@ public class SmartSessionCommunicationManager extends CommunicationManager {
 			String initParameter = servlet
 					.getInitParameter("SmartSessionTimeout");
 			if (initParameter != null) {
-				int smt = (int) (Float.parseFloat(initParameter) * 60);
-				sessionTimeoutSeconds = smt;
+				sessionTimeoutSeconds = (int) (Float.parseFloat(initParameter) * 60);
 			}
 
 			if (sessionTimeoutSeconds == -1) {

@@ -125,9 +125,7 @@ public class ApplicationConnection extends
 			} else {
 				// warn user about getting logged out
 
-				TimeoutWarning w = getTimeoutWarning();
-
-				w.show(lastKnownTimoutTs);
+				getTimeoutWarning().show(lastKnownTimoutTs);
 				warningVisible = true;
 			}
 
@@ -201,8 +199,8 @@ public class ApplicationConnection extends
 		// The server expiry is copied into a cookie so other windows of the same browser see it.
 		// Settings arrive only on full repaints.
 		if (json.containsKey(COOKIE_NAME)) {
-			String smd = json.getString(COOKIE_NAME);
-			Cookies.setCookie(COOKIE_NAME, smd, null, null, "/", false);
+			Cookies.setCookie(COOKIE_NAME, json.getString(COOKIE_NAME), null,
+					null, "/", false);
 
 			if (json.containsKey(COOKIE_NAME + "-timeout")) {
 				sessionTimeoutMs = json.getInt(COOKIE_NAME + "-timeout") * 1000;

@@ -59,8 +59,7 @@ public class DefaultTimeoutWarningImpl extends VNotification implements
 			if (!expired) {
 				// Whole seconds, truncated.
 				int remaining = (int) ((timeoutTs - date.getTime()) / 1000);
-				String msg = remaining + " seconds remaining";
-				clock.setText(msg);
+				clock.setText(remaining + " seconds remaining");
 			} else {
 				// Past expiry, the connection stops sending requests and the popup stays open. The
 				// page then goes to the expiry URL after 2 s, or reloads when closed.
