@@ -133,13 +133,8 @@ public class SmartSessionCommunicationManager extends CommunicationManager {
 			int sessionRemaining = session.getMaxInactiveInterval();
 			long lastAccessedTime = session.getLastAccessedTime();
 
-			if (uidlrequest && request.getParameter(EXTEND) != null) { // can
-																		// only
-																		// do
-																		// this
-																		// on
-																		// UIDL
-																		// requests
+			// can only do this on UIDL requests
+			if (uidlrequest && request.getParameter(EXTEND) != null) {
 				try {
 					long extendTo = Long.parseLong(request.getParameter(EXTEND));
 					// An extension never reaches past now plus one timeout. With a 60 s timeout,
